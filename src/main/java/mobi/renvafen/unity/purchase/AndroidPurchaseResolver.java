@@ -17,7 +17,7 @@ import mobi.renvafen.unity.purchase.util.IabHelper;
 import mobi.renvafen.unity.purchase.util.IabResult;
 import mobi.renvafen.unity.purchase.util.Inventory;
 import mobi.renvafen.unity.purchase.util.Purchase;
-import mobi.renvafen.unity.purchase.util.Security;
+import mobi.renvafen.billing.util.Security;
 import mobi.renvafen.unity.purchase.util.SkuDetails;
 
 public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcastListener {

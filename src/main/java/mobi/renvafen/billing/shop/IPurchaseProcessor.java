@@ -1,0 +1,14 @@
+package mobi.renvafen.billing.shop;
+
+import mobi.renvafen.billing.product.Product;
+
+/**
+ * Implemented by the game: receives the outcome of purchases.
+ */
+public interface IPurchaseProcessor {
+    void processPurchase(Product product);
+
+    void purchaseCanceled(String sku);
+
+    void purchaseFailed(String sku, String error);
+}
