@@ -268,7 +268,7 @@ public class BillingStore {
 
     private JSONObject findOwned(String sku) {
         for (JSONObject purchase : owned.values()) {
-            if (sku.equals(purchase.optString("productId")) && "inapp".equals(typeOf(purchase))) {
+            if (sku.equals(purchase.optString("productId"))) {
                 return purchase;
             }
         }

@@ -171,6 +171,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    isServiceConnected = true;
                     billingUpdatesListener.onBillingClientSetupFinished();
                     queryPurchases();
                     // Success and failure of the inventory query both end in isSetupDoneAction.
@@ -189,6 +190,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
 
             @Override
             public void onBillingServiceDisconnected() {
+                isServiceConnected = false;
                 recall.run();
             }
         });
@@ -292,6 +294,8 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
             }
         };
         validateInventory(() -> {
+            // This can run several times (see validateInventory): each run lists them anew.
+            subscriptions.clear();
             for (IShopItem s : supplier.getShopItems()) {
                 // Product type 2 is the only type collected here. If the inventory query fails,
                 // the listener still gets the list, empty.
@@ -735,8 +739,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
      * @param runnable The request we attempted to run before the service became available.
      */
     private void executeServiceRequest(Runnable runnable) {
-        // isServiceConnected is set only in startServiceConnection and cleared when that
-        // connection drops.
+        // isServiceConnected is set when a connection is set up and cleared when it drops.
         if (isServiceConnected) {
             runnable.run();
         } else {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.android.billingclient.api.Purchase;
@@ -53,6 +55,9 @@ public class AndroidPurchaseResolverTest {
     private void init(String key) throws Exception {
         resolver.init(game, game, key, () -> outcomes.add("ready"), () -> outcomes.add("canceled"));
         assertTrue(idleUntil(() -> outcomes.contains("ready")));
+        shadowOf(Looper.getMainLooper()).idle();
+        // validateInventory runs the setup-done action once per query and once more when purchases are known.
+        assertTrue(outcomes.stream().filter("ready"::equals).count() <= 3);
     }
 
     @Test
@@ -75,7 +80,7 @@ public class AndroidPurchaseResolverTest {
         store.payNextFlow();
         resolver.requestPurchase(coins);
         assertTrue(idleUntil(() -> !game.events.isEmpty()));
-        idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("purchased coins"), game.events);
         assertTrue(store.purchases("inapp").isEmpty());
@@ -91,9 +96,13 @@ public class AndroidPurchaseResolverTest {
 
         List<Product> active = new ArrayList<>();
         List<Product> found = new ArrayList<>();
-        resolver.getActiveSubscriptions(active::addAll);
+        resolver.getActiveSubscriptions(list -> {
+            active.clear();
+            active.addAll(list);
+        });
         resolver.getProductForShopItem(vip, found::add);
-        assertTrue(idleUntil(() -> !active.isEmpty() && !found.isEmpty()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, active.size());
         assertEquals("vip", active.get(0).getPurchase().getSku());
         assertEquals("vip", found.get(0).getPurchase().getSku());
     }
