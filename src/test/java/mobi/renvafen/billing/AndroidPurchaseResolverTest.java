@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mobi.renvafen.billing.product.Product;
@@ -39,6 +40,7 @@ import mobi.renvafen.unity.gameCore.GameCoreHost.ShopItem;
 public class AndroidPurchaseResolverTest {
     private final ShopItem coins = new ShopItem("coins", 1);
     private final ShopItem vip = new ShopItem("vip", 2);
+    private final ShopItem gold = new ShopItem("gold", 2);
     private final Game game = new Game();
     private final List<String> outcomes = new ArrayList<>();
     private GameCoreActivity activity;
@@ -84,16 +86,35 @@ public class AndroidPurchaseResolverTest {
 
         assertEquals(List.of("purchased coins"), game.events);
         assertTrue(store.purchases("inapp").isEmpty());
+
+        store.own("coins");
+        String[] pending = store.purchases("inapp").get(0);
+        assertTrue(resolver.confirmPendingPurchase(new Purchase(pending[0], pending[1])));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.purchases("inapp").isEmpty());
     }
 
     @Test
-    public void paidSubscriptionIsAcknowledgedAndActive() throws Exception {
+    public void paidSubscriptionReplacesTheOwnedOneAndIsAcknowledged() throws Exception {
+        store.addSku("gold", "subs", "$9.99", "USD", "Gold pass");
+        store.own("vip");
         init(store.getPublicKey());
+        game.existing = vip;
         store.payNextFlow();
-        resolver.requestPurchase(vip);
-        assertTrue(idleUntil(() -> game.events.contains("purchased vip")));
-        assertTrue(new Purchase(store.purchases("subs").get(0)[0], "").isAcknowledged());
+        resolver.requestPurchase(gold);
+        assertTrue(idleUntil(() -> game.events.contains("purchased gold")));
 
+        List<String[]> subscriptions = store.purchases("subs");
+        assertEquals(1, subscriptions.size());
+        Purchase purchase = new Purchase(subscriptions.get(0)[0], "");
+        assertEquals("gold", purchase.getSku());
+        assertTrue(purchase.isAcknowledged());
+    }
+
+    @Test
+    public void ownedSubscriptionIsActive() throws Exception {
+        store.own("vip");
+        init(store.getPublicKey());
         List<Product> active = new ArrayList<>();
         List<Product> found = new ArrayList<>();
         resolver.getActiveSubscriptions(list -> {
@@ -101,10 +122,12 @@ public class AndroidPurchaseResolverTest {
             active.addAll(list);
         });
         resolver.getProductForShopItem(vip, found::add);
+        resolver.getProductForShopItem(coins, found::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, active.size());
         assertEquals("vip", active.get(0).getPurchase().getSku());
-        assertEquals("vip", found.get(0).getPurchase().getSku());
+        assertTrue(found.contains(null));
+        assertTrue(found.stream().anyMatch(product -> product != null && product.getPurchase().getSku().equals("vip")));
     }
 
     @Test
@@ -172,19 +195,21 @@ public class AndroidPurchaseResolverTest {
     }
 
     class Game extends Processor implements IPurchaseResolverDataSupplier {
+        ShopItem existing;
+
         @Override
         public IShopItem[] getShopItems() {
-            return new IShopItem[]{coins, vip};
+            return new IShopItem[]{coins, vip, gold};
         }
 
         @Override
         public IShopItem getShopItemBySku(String sku) {
-            return sku.equals(coins.getInAppId()) ? coins : sku.equals(vip.getInAppId()) ? vip : null;
+            return Arrays.stream(getShopItems()).filter(item -> item.getInAppId().equals(sku)).findFirst().orElse(null);
         }
 
         @Override
         public IShopItem getExistingSubscription() {
-            return null;
+            return existing;
         }
     }
 }

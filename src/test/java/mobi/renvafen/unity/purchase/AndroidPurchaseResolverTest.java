@@ -28,6 +28,7 @@ import mobi.renvafen.unity.gameCore.GameCoreHost.ShopItem;
 public class AndroidPurchaseResolverTest {
     private final ShopItem coins = new ShopItem("coins", 1);
     private final ShopItem vip = new ShopItem("vip", 2);
+    private final ShopItem gold = new ShopItem("gold", 2);
     private final Processor processor = new Processor();
     private final List<String> outcomes = new ArrayList<>();
     private GameCoreActivity activity;
@@ -41,7 +42,7 @@ public class AndroidPurchaseResolverTest {
     }
 
     private void init() throws Exception {
-        resolver.init(new IShopItem[]{coins, vip}, processor, store.getPublicKey(),
+        resolver.init(new IShopItem[]{coins, vip, gold}, processor, store.getPublicKey(),
                 () -> outcomes.add("ready"), () -> outcomes.add("failed"));
         assertTrue(idleUntil(() -> !outcomes.isEmpty()));
         assertEquals("ready", outcomes.get(0));
@@ -82,6 +83,20 @@ public class AndroidPurchaseResolverTest {
         assertTrue(resolver.confirmPendingPurchase(product.getPurchase()));
         assertTrue(store.purchases("inapp").isEmpty());
         assertFalse(resolver.confirmPendingPurchase(product.getPurchase()));
+    }
+
+    @Test
+    public void subscriptionPurchaseReplacesTheOldOne() throws Exception {
+        store = GameCoreHost.installStore();
+        store.addSku("gold", "subs", "$9.99", "USD", "Gold pass");
+        store.own("vip");
+        init();
+        store.payNextFlow();
+        resolver.purchaseSubscription(new String[]{"vip"}, "gold");
+        GameCoreHost.answerPurchaseScreen(activity, store);
+        assertTrue(idleUntil(() -> processor.events.contains("purchased gold")));
+        assertEquals(1, store.purchases("subs").size());
+        assertTrue(store.purchases("subs").get(0)[0].contains("\"gold\""));
     }
 
     @Test

@@ -323,6 +323,10 @@ public class IabHelper {
 		}
 		String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
 		String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
+		if (purchaseData == null || signature == null) {
+			endPurchaseFlow(listener, new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchase data or signature."));
+			return true;
+		}
 		flagEndAsync();
 		try {
 			Purchase purchase = new Purchase(purchasingItemType, purchaseData, signature);
@@ -332,7 +336,7 @@ public class IabHelper {
 			} else {
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 			}
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 		}
 		return true;
