@@ -49,11 +49,17 @@ public class SnapshotsClient {
         if (entry == null && !create) {
             return Tasks.forException(error("No snapshot named " + name));
         }
-        if (entry == null || entry.stored == null) {
-            return Tasks.forResult(new DataOrConflict<Snapshot>(new SavedGame(name, new byte[0], 0), null));
+        if (entry == null) {
+            entry = new Entry();
+            entries.put(name, entry);
+        }
+        // A snapshot opens again only once its last working copy is committed or discarded.
+        if (entry.opened != null && !entry.opened.closed) {
+            return Tasks.forException(error("Snapshot " + name + " is already open"));
         }
         if (entry.conflictId == null) {
-            return Tasks.forResult(new DataOrConflict<Snapshot>(entry.stored.copy(), null));
+            entry.opened = entry.stored == null ? new SavedGame(name, new byte[0], 0) : entry.stored.copy();
+            return Tasks.forResult(new DataOrConflict<Snapshot>(entry.opened, null));
         }
         return Tasks.forResult(new DataOrConflict<Snapshot>(null,
                 new SnapshotConflict(entry.conflictId, entry.stored.copy(), entry.conflicting.copy())));
@@ -81,7 +87,8 @@ public class SnapshotsClient {
         copy.close();
         entry.conflicting = null;
         entry.conflictId = null;
-        return Tasks.forResult(new DataOrConflict<Snapshot>(entry.store(copy).copy(), null));
+        entry.opened = entry.store(copy).copy();
+        return Tasks.forResult(new DataOrConflict<Snapshot>(entry.opened, null));
     }
 
     private static synchronized Map<String, Entry> entriesOf(Context context, String playerId) {
@@ -144,6 +151,7 @@ public class SnapshotsClient {
         SavedGame stored;
         SavedGame conflicting;
         String conflictId;
+        SavedGame opened;
 
         // Each stored version is stamped later than the one it replaces.
         SavedGame store(SavedGame copy) {

@@ -261,7 +261,12 @@ public class AndroidCloudConnector {
                         try {
                             data = task.getResult().getSnapshotContents().readFully();
                         } catch (IOException e) {
+                            // Rethrown so that onFail runs rather than onSuccess with no data.
                             Log.e(LOG_TAG, "Error while reading Snapshot.", e);
+                            throw e;
+                        } finally {
+                            // Only read, so it is closed without committing.
+                            snapshotsClient.discardAndClose(task.getResult());
                         }
                         return data;
                     }

@@ -35,14 +35,14 @@ public class GameCoreActivity extends UnityPlayerActivity {
 
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            enableCloudConnector = appInfo.metaData.getBoolean("enable_cloud_connector", true);
+            enableCloudConnector = appInfo.metaData == null || appInfo.metaData.getBoolean("enable_cloud_connector", true);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // Missing meta-data selects the older resolver.
-            this.useNewAndroidResolver = appInfo.metaData.getBoolean("use_new_android_resolver", false);
+            this.useNewAndroidResolver = appInfo.metaData != null && appInfo.metaData.getBoolean("use_new_android_resolver", false);
         } catch (PackageManager.NameNotFoundException e) {
             useNewAndroidResolver = false;
         }

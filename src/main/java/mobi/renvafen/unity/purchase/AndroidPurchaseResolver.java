@@ -388,7 +388,8 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 					complain("Error purchasing: " + result);
 					// lastProcessingSku is cleared after reporting, so each failed flow is
 					// reported once. Response 1 is reported as a cancel. Response 2 is left to the
-					// block below.
+					// block below, which reports the flow's SKU as failures carry no purchase.
+					final String failedSku = lastProcessingSku;
 					if (lastProcessingSku != null) {
 						final String sku = lastProcessingSku;
                         if (result.getResponse() == 1) {
@@ -414,7 +415,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								failPurchase(purchase.getSku(), result.getMessage());
+								failPurchase(failedSku, result.getMessage());
 							}
 						});
 						internalInit(null, null);

@@ -102,6 +102,12 @@ public class AndroidCloudConnectorTest {
         load(connector, "progress");
         load(connector, "settings");
         assertEquals(Arrays.asList("loaded level 7", "loaded Grüße, 日本 ✓"), events);
+
+        // Loading closes the snapshot, so it can be saved and loaded again.
+        connector.save("progress", "level 8");
+        idle();
+        load(connector, "progress");
+        assertEquals("loaded level 8", events.get(2));
     }
 
     @Test

@@ -37,6 +37,14 @@ public class GameCoreActivityTest {
         assertNotNull(activity.getPurchaseResolver());
         assertNull(activity.getNewPurchaseResolver());
         assertNotNull(activity.getLocalNotificationProcessor());
+
+        // A manifest without meta-data falls back to the same defaults.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData = null;
+        activity = Robolectric.buildActivity(GameCoreActivity.class).setup().get();
+        assertNotNull(activity.getCloudConnector());
+        assertNotNull(activity.getPurchaseResolver());
     }
 
     @Test

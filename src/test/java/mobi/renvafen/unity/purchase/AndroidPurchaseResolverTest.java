@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingStore;
@@ -105,6 +106,16 @@ public class AndroidPurchaseResolverTest {
         init();
         purchase(false);
         assertEquals(List.of("canceled coins"), processor.events);
+    }
+
+    @Test
+    public void unavailableServiceOnPurchaseScreenFailsThePurchase() throws Exception {
+        store = GameCoreHost.installStore();
+        init();
+        resolver.purchaseInApp(coins);
+        GameCoreHost.deliverResult(activity, 10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 2));
+        assertTrue(idleUntil(() -> !processor.events.isEmpty()));
+        assertEquals(List.of("failed coins"), processor.events);
     }
 
     @Test
