@@ -45,14 +45,10 @@ public class SnapshotsClient {
     }
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean create, int conflictPolicy) {
-        Entry entry = entries.get(name);
-        if (entry == null && !create) {
+        if (!create && !entries.containsKey(name)) {
             return Tasks.forException(error("No snapshot named " + name));
         }
-        if (entry == null) {
-            entry = new Entry();
-            entries.put(name, entry);
-        }
+        Entry entry = entries.computeIfAbsent(name, key -> new Entry());
         // A snapshot opens again only once its last working copy is committed or discarded.
         if (entry.opened != null && !entry.opened.closed) {
             return Tasks.forException(error("Snapshot " + name + " is already open"));
