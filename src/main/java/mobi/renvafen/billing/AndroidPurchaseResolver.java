@@ -78,16 +78,16 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
     }
 
     @Override
-    public void init(IPurchaseResolverDataSupplier s,
-                     IPurchaseProcessor pr,
+    public void init(IPurchaseResolverDataSupplier dataSupplier,
+                     IPurchaseProcessor processor,
                      String base64Key,
                      Runnable isSetupDoneAction,
                      Runnable canceledRunnable) {
         // Handler() binds to the calling thread's Looper, so init must run on a thread that has
         // one; every callback posted later runs there.
         handler = new Handler();
-        supplier = s;
-        purchaseProcessor = pr;
+        supplier = dataSupplier;
+        purchaseProcessor = processor;
         b64k = base64Key;
         internalInit(isSetupDoneAction, canceledRunnable);
     }
@@ -138,7 +138,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
             public void onConsumeFinished(String token, @BillingClient.BillingResponseCode int result) {
                 if (result == BillingClient.BillingResponseCode.OK) {
                     // Only non-subscription purchases are reported here. Subscriptions are
-                    // reported from the acknowledge callback in ackNowledgePurchase.
+                    // reported from the acknowledge callback in acknowledgePurchase.
                     if (getPurchaseByToken(token) != null &&
                             !supplier.getShopItemBySku(getPurchaseByToken(token).getSku()).isSubscription()) {
                         purchaseProcessor.processPurchase(
@@ -366,11 +366,11 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
         List<String> inAppSkus = new ArrayList<>();
         List<String> subsSkus = new ArrayList<>();
 
-        for (IShopItem productId : supplier.getShopItems()) {
-            if (productId.isSubscription())
-                subsSkus.add(productId.getInAppId());
+        for (IShopItem shopItem : supplier.getShopItems()) {
+            if (shopItem.isSubscription())
+                subsSkus.add(shopItem.getInAppId());
             else
-                inAppSkus.add(productId.getInAppId());
+                inAppSkus.add(shopItem.getInAppId());
         }
 
         /** Execute querySkuDetails to get information about those skuDetailsList. */
@@ -392,8 +392,8 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
                 return;
             }
 
-            // Response code 6 ends in the failure callback.
-            if (billingResult.getResponseCode() == 6) {
+            // An ERROR response ends in the failure callback.
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                 complain("Failed to query inventory: " + billingResult);
                 if (onFailureRunnable != null)
                     onFailureRunnable.run();
@@ -554,11 +554,11 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
     }
 
     private void failPurchase(String sku, Throwable e) {
-        String tmp = e.getMessage();
+        String message = e.getMessage();
         // Nulls become empty strings, so purchaseFailed never receives null.
-        String sku1 = sku == null ? "" : sku;
-        String error = tmp == null ? "" : tmp;
-        purchaseProcessor.purchaseFailed(sku1, error);
+        String callSku = sku == null ? "" : sku;
+        String error = message == null ? "" : message;
+        purchaseProcessor.purchaseFailed(callSku, error);
         currentShopItem = null;
     }
 
@@ -597,8 +597,8 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(purchaseToken)
                     .build();
-            billingClient.consumeAsync(consumeParams, (billingResult, s) -> {
-                billingUpdatesListener.onConsumeFinished(s, billingResult.getResponseCode());
+            billingClient.consumeAsync(consumeParams, (billingResult, token) -> {
+                billingUpdatesListener.onConsumeFinished(token, billingResult.getResponseCode());
             });
         };
 
@@ -700,14 +700,14 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
             Log.i(TAG, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }
-        ackNowledgePurchase(purchase);
+        acknowledgePurchase(purchase);
         Log.d(TAG, "Got a verified purchase: " + purchase);
 
         // Record ownership and token
         purchases.add(purchase);
     }
 
-    private void ackNowledgePurchase(Purchase purchase) {
+    private void acknowledgePurchase(Purchase purchase) {
         // Pending purchases and those already acknowledged are skipped.
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED || purchase.isAcknowledged())
             return;
