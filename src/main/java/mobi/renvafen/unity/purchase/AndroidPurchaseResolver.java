@@ -301,13 +301,13 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 
 
 	public void purchaseInApp(IShopItem item) {
-		processPurchase(item.getInAppId(), "inapp", null);
+		processPurchase(item.getInAppId(), IabHelper.ITEM_TYPE_INAPP, null);
 	}
 
     public void purchaseSubscription(String[] oldSkus, String sku) {
         // A null list is passed through when there are no old SKUs to replace.
-        List<String> oldSkusArray = (oldSkus != null) ? Arrays.asList(oldSkus) : null;
-        processPurchase(sku, "subs", oldSkusArray);
+        List<String> oldSkuList = (oldSkus != null) ? Arrays.asList(oldSkus) : null;
+        processPurchase(sku, IabHelper.ITEM_TYPE_SUBS, oldSkuList);
     }
 
 	public boolean confirmPendingPurchase(Purchase purchase) {
@@ -322,13 +322,13 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 		return false;
 	}
 
-	private void processPurchase(final String sku, final String secPurchase, List<String> secSkus) {
+	private void processPurchase(final String sku, final String itemType, List<String> oldSkus) {
 		try {
 			lastProcessingSku = sku;
 			// Ownership changes with the purchase, so the cached inventory is dropped and the next
 			// validateInventory queries again.
 			inventory = null;
-			iabHelper.launchPurchaseFlow(activity, sku, secPurchase, secSkus, RC_REQUEST,
+			iabHelper.launchPurchaseFlow(activity, sku, itemType, oldSkus, RC_REQUEST,
 					purchaseFinishedListener, generatePayload());
 		}
 		catch (IabHelper.IabAsyncInProgressException e) {
@@ -392,7 +392,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 					final String failedSku = lastProcessingSku;
 					if (lastProcessingSku != null) {
 						final String sku = lastProcessingSku;
-                        if (result.getResponse() == 1) {
+                        if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
