@@ -105,9 +105,9 @@ public class GameCoreActivity extends UnityPlayerActivity {
                 .addPackageName("com.vphone.launcher")
                 .detect(new EmulatorDetector.OnEmulatorDetectorListener() {
                     @Override
-                    public void onResult(boolean b) {
+                    public void onResult(boolean isEmulator) {
                         // A null action for the reported outcome is skipped.
-                        Runnable action = b ? onDetected : onNotDetected;
+                        Runnable action = isEmulator ? onDetected : onNotDetected;
                         if (action != null) {
                             action.run();
                         }
