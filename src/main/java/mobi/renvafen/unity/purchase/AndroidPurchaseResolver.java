@@ -89,55 +89,54 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 		iabHelper = new IabHelper(activity, getBase64Key(), serviceIntent);
 
 		iabHelper.enableDebugLogging(ENABLE_DEBUG_ALERTS);
-		final AndroidPurchaseResolver resolver = this;
 		final Runnable retry = () -> {
             // The counter is checked before it is incremented, so with RETRY_MAX 3 setup is tried
             // up to five times: the first attempt plus four retries.
-            if (resolver.reconnectCounts > RETRY_MAX) {
+            if (reconnectCounts > RETRY_MAX) {
                 if (onFail != null) {
-                    resolver.handler.post(onFail);
+                    handler.post(onFail);
                 }
                 return;
             }
-            resolver.reconnectCounts++;
-            resolver.internalInit(onSuccess, onFail);
+            reconnectCounts++;
+            internalInit(onSuccess, onFail);
         };
 		iabHelper.startSetup(result -> {
 			if (!result.isSuccess()) {
-				resolver.complain("Problem setting up in-app billing: " + result);
+				complain("Problem setting up in-app billing: " + result);
 				retry.run();
 				return;
 			}
 
-			if (resolver.iabHelper == null) {
+			if (iabHelper == null) {
 				retry.run();
 				return;
 			}
 
-			resolver.broadcastReceiver = new IabBroadcastReceiver(resolver);
+			broadcastReceiver = new IabBroadcastReceiver(this);
 			IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-			resolver.activity.registerReceiver(resolver.broadcastReceiver, broadcastFilter);
+			activity.registerReceiver(broadcastReceiver, broadcastFilter);
 			// Reset only after a successful setup, so a later reinit gets the full retry budget
 			// again.
-			resolver.reconnectCounts = 0;
+			reconnectCounts = 0;
 			// Setup counts as successful even if this inventory query fails. onFail is only posted
 			// once setup retries run out.
-			resolver.validateInventory(() -> resolver.handler.post(() -> {
+			validateInventory(() -> handler.post(() -> {
                 // Runs on the handler thread. A null inventory here means the query finished
                 // without storing one, so setup is retried.
-                if (resolver.inventory == null) {
+                if (inventory == null) {
                     retry.run();
                 } else {
                     // Every item still owned at startup is passed to the processor again,
                     // subscriptions included.
-                    resolver.processOldPurchases();
+                    processOldPurchases();
                     if (onSuccess != null) {
-                        resolver.handler.post(onSuccess);
+                        handler.post(onSuccess);
                     }
                 }
             }), () -> {
                 if (onSuccess != null) {
-                    resolver.handler.post(onSuccess);
+                    handler.post(onSuccess);
                 }
             });
 		}, retry);
