@@ -66,7 +66,7 @@ public class SnapshotsClient {
         if (!copy.close()) {
             return Tasks.forException(error("Snapshot already closed"));
         }
-        return Tasks.forResult((SnapshotMetadata) entries.computeIfAbsent(copy.name, key -> new Entry()).store(copy));
+        return Tasks.forResult(entries.computeIfAbsent(copy.name, key -> new Entry()).store(copy));
     }
 
     public Task<Void> discardAndClose(Snapshot snapshot) {
